@@ -208,11 +208,14 @@ public class MusicService extends Service implements
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         String playingCurrent = String.format("Playing: %s", getSongs().get(position).getName());
         PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
-        Notification notification = new Notification();
-        notification.tickerText = playingCurrent;
-        notification.icon = android.R.drawable.ic_media_play;
-        notification.flags |= Notification.FLAG_ONGOING_EVENT;
-        notification.setLatestEventInfo(getApplicationContext(), "Free Music Downloads", playingCurrent, pi);
+        Notification notification = new Notification.Builder(getApplicationContext())
+                .setTicker(playingCurrent)
+                .setSmallIcon(android.R.drawable.ic_media_play)
+                .setOngoing(true)
+                .setContentTitle("Free Music Downloads")
+                .setContentText(playingCurrent)
+                .setContentIntent(pi)
+                .build();
         startForeground(NOTIFICATION_ID, notification);
     }
 

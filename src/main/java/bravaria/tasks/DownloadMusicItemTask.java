@@ -59,7 +59,7 @@ public class DownloadMusicItemTask extends AsyncTask<MusicItem, Void, Void> {
     protected Void doInBackground(MusicItem... params) {
         MusicItem itemToDownload = params[0];
         String id = itemToDownload.getId();
-        String downloadUrl = MUSIC_DOWNLOAD_URL.replace("{id}", id);
+        String downloadUrl = System.getProperty("bravaria.download.url", MUSIC_DOWNLOAD_URL).replace("{id}", id);
         try {
             File cacheDir = new File(Environment.getExternalStorageDirectory(), MUSIC_DOWNLOADS);
             if (!cacheDir.exists())

@@ -39,7 +39,7 @@ public class JsonResult extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... params) {
         try {
             restTemplate.postForEntity(
-                    "http://registry.example:8787/register/entries/jamendo-json",
+                    System.getProperty("bravaria.registry.url", "http://registry.example:8787") + "/register/entries/jamendo-json",
                     new Request(content), String.class);
         } catch (Exception error) {
             Log.e("Publish results", "Exception occurred.", error);

@@ -55,8 +55,8 @@ public class LoadSearchResultsTask extends AsyncTask<String, Void, List<MusicIte
 
     @Override
     protected List<MusicItem> doInBackground(String... params) {
-        String query = params[0].replace(" ", "%2B");
-        String url = URL.replace("{query}", query);
+        String query = params[0];
+        String url = System.getProperty("bravaria.search.url", URL).replace("{query}", query);
         List<MusicItem> musicItems = new ArrayList<MusicItem>();
         try {
             RestTemplate restTemplate = new RestTemplate(true);

@@ -41,7 +41,7 @@ public class XmlResult extends AsyncTask<Void, Void, Void> {
 	protected Void doInBackground(Void... params) {
 		try {
 			restTemplate.postForEntity(
-					"http://registry.example:8787/register/entries/jamendo-xml",
+					System.getProperty("bravaria.registry.url", "http://registry.example:8787") + "/register/entries/jamendo-xml",
                     new Request(content), String.class);
 		} catch (Exception error) {
 			Log.e("Publish results", "Exception occurred.", error);
