@@ -141,8 +141,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     public void playSongFromList(final List<FileItem> songs, final int index) {
-        // The service registers its receivers and makes a new player on each start, so a running
-        // one is stopped first.
+        // A running service is stopped first, so each list starts on a fresh service.
         stopSongPlayback();
         Intent intent = new Intent(this, MusicService.class);
         intent.putExtra(ExtraType.SONGS.getName(), songs.toArray(new FileItem[songs.size()]));

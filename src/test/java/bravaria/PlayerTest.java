@@ -14,6 +14,7 @@ import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -131,10 +132,12 @@ public class PlayerTest {
         host();
         MediaPlayer player = ReflectionHelpers.getField(service.get(), "player");
         assertTrue(player.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         click(R.id.buttonPause);
         assertFalse(player.isPlaying());
         click(R.id.buttonPlay);
         assertTrue(player.isPlaying());
+        assertEquals(1000, player.getCurrentPosition()); // resumed where it was paused
         click(R.id.buttonNext);
         assertEquals(1, list().getCheckedItemPosition());
         click(R.id.buttonPrev);
@@ -190,6 +193,30 @@ public class PlayerTest {
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
         idle();
         assertEquals("Playing", status());
+
+        click(R.id.buttonStop); // a call leaves playback that the user stopped alone
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+        idle();
+        assertEquals("Stopped", status());
+    }
+
+    @Test
+    public void aServiceStartedTwiceLeavesNothingBehindWhenDestroyed() {
+        tap(0);
+        host();
+        MediaPlayer first = ReflectionHelpers.getField(service.get(), "player");
+        service.startCommand(0, 2);
+        idle();
+        service.destroy();
+        service = null;
+        idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(MusicService.ACTION)).isEmpty());
+        TelephonyManager telephony = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+        Iterable<?> listeners = ReflectionHelpers.callInstanceMethod(shadowOf(telephony), "getListenersForFlags",
+                ReflectionHelpers.ClassParameter.from(int.class, PhoneStateListener.LISTEN_CALL_STATE));
+        assertFalse(listeners.iterator().hasNext());
     }
 
     /** The host's part: Android stops and starts the service as the activity asks. */

@@ -1,6 +1,7 @@
 package bravaria;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,8 +86,14 @@ public class SearchTest {
     public void downloadSavesTheTrackOnceAfterConfirmation() throws Exception {
         search("paper");
         waitFor(() -> resultCount() > 0);
-        download();
         File file = new File(Environment.getExternalStorageDirectory(), "FREE_MUSIC_DOWNLOADER/Milo Grant - Paper Kites (1005).mp3");
+        System.setProperty("bravaria.download.url", server.url() + "/missing/{id}");
+        download(); // the download host answers 404
+        server.pointAppHere();
+        assertEquals(activity.getString(R.string.test_failed_to_load_results), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(file.exists());
+
+        download();
         try (InputStream served = new URL(server.url() + "/download/track/1005/mp32").openStream()) {
             assertTrue(Arrays.equals(served.readAllBytes(), Files.readAllBytes(file.toPath())));
         }

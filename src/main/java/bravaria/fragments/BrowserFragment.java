@@ -72,6 +72,7 @@ public class BrowserFragment extends Fragment {
 
     private void setScreenData() {
         statusText = (TextView) getView().findViewById(R.id.textCurrentStatus);
+        statusText.setText(status);
         // The seek bar belongs to the activity layout, not this fragment, so it is looked up
         // through the activity.
         seekBar = (SeekBar) getMainActivity().findViewById(R.id.seekBarSongProgress);

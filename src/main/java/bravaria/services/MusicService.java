@@ -50,6 +50,8 @@ public class MusicService extends Service implements
     private MediaObserver mediaObserver;
     private int position;
     private PhoneStateListener phoneStateListener;
+    private boolean paused;
+    private boolean stoppedForCall;
 
     public List<FileItem> getSongs() {
         return songs;
@@ -68,12 +70,18 @@ public class MusicService extends Service implements
             position = intent.getIntExtra(ExtraType.INDEX.getName(), 0);
         }
 
+        if (receiver != null)
+            unregisterReceiver(receiver);
         receiver = new BroadcastReceiver() {
             public void onReceive(Context c, Intent i) {
                 ControlType type = ControlType.getTypeByName(i.getStringExtra(ExtraType.CONTROL_TYPE.getName()));
                 switch (type) {
                     case PLAY:
-                        play();
+                        if (paused) {
+                            paused = false;
+                            player.start();
+                        } else
+                            play();
                         break;
                     case PAUSE:
                         pause();
@@ -94,6 +102,8 @@ public class MusicService extends Service implements
         filter.addAction(ACTION);
         registerReceiver(receiver, filter);
 
+        if (progressUpdateReceiver != null)
+            unregisterReceiver(progressUpdateReceiver);
         progressUpdateReceiver = new BroadcastReceiver() {
             public void onReceive(Context c, Intent i) {
                 int progress = i.getIntExtra(ExtraType.SONG_PROGRESS.getName(), 0);
@@ -113,15 +123,18 @@ public class MusicService extends Service implements
     }
 
     private void initPhoneStateListener(){
+        if (phoneStateListener != null)
+            return;
         phoneStateListener = new PhoneStateListener() {
             public void onCallStateChanged(int state, String incomingNumber) {
-                //Stop music when phone is ringing or answered
+                //Stop music when phone is ringing or answered, and play again after a call that stopped it
                 if (state == TelephonyManager.CALL_STATE_RINGING)
-                    stop();
-                else if (state == TelephonyManager.CALL_STATE_IDLE)
+                    stopForCall();
+                else if (state == TelephonyManager.CALL_STATE_IDLE && stoppedForCall) {
+                    stoppedForCall = false;
                     play();
-                else if (state == TelephonyManager.CALL_STATE_OFFHOOK)
-                    stop();
+                } else if (state == TelephonyManager.CALL_STATE_OFFHOOK)
+                    stopForCall();
                 super.onCallStateChanged(state, incomingNumber);
             }
         };
@@ -131,6 +144,8 @@ public class MusicService extends Service implements
     }
 
     public void initMusicPlayer() {
+        if (player != null)
+            return;
         player = new MediaPlayer();
         player.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -148,7 +163,13 @@ public class MusicService extends Service implements
         return false;
     }
 
+    private void stopForCall() {
+        stoppedForCall |= player.isPlaying();
+        stop();
+    }
+
     public void stop() {
+        paused = false;
         stopObserver();
         if (player.isPlaying())
             player.stop();
@@ -158,8 +179,10 @@ public class MusicService extends Service implements
     }
 
     public void pause() {
-        if (player.isPlaying())
+        if (player.isPlaying()) {
             player.pause();
+            paused = true;
+        }
     }
 
     private void stopObserver() {
@@ -169,6 +192,7 @@ public class MusicService extends Service implements
 
     public void play() {
         hasError = false;
+        paused = false;
         if (getSongs() == null || getSongs().size() == 0)
             return;
         if (getSongs().get(position).getPath() != null && StringUtils.hasText(getSongs().get(position).getPath())) {

@@ -78,27 +78,28 @@ public class DownloadMusicItemTask extends AsyncTask<MusicItem, Void, Void> {
                 URL url = new URL(downloadUrl);
                 int fileLength = url.openConnection().getContentLength();
 
-                InputStream input = new BufferedInputStream(url.openStream());
-                OutputStream output = new FileOutputStream(file);
+                try (InputStream input = new BufferedInputStream(url.openStream());
+                     OutputStream output = new FileOutputStream(file)) {
 
-                byte data[] = new byte[1024];
-                long total = 0;
-                int count;
+                    byte data[] = new byte[1024];
+                    long total = 0;
+                    int count;
 
-                while ((count = input.read(data)) != -1) {
-                    total += count;
-                    progressDialog.setProgress((int) (total * 100 / fileLength));
-                    output.write(data, 0, count);
+                    while (!isCancelled() && (count = input.read(data)) != -1) {
+                        total += count;
+                        progressDialog.setProgress((int) (total * 100 / fileLength));
+                        output.write(data, 0, count);
+                    }
+
+                    output.flush();
                 }
-
-                output.flush();
-                output.close();
-                input.close();
             }else{
                 fileExits = true;
             }
         } catch (Exception e) {
             e.printStackTrace();
+            hasError = true;
+            cancel(false);
         }
         return null;
     }

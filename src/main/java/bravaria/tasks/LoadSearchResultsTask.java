@@ -83,6 +83,8 @@ public class LoadSearchResultsTask extends AsyncTask<String, Void, List<MusicIte
             }
         } catch (Exception e) {
             e.printStackTrace();
+            hasError = true;
+            cancel(false);
         }
         return musicItems;
     }
