@@ -22,6 +22,7 @@ import bravaria.beans.FileItem;
 import bravaria.enums.BundleType;
 import bravaria.helpers.ActivityHelper;
 import bravaria.helpers.ApplicationAlertHelper;
+import bravaria.tasks.DownloadMusicItemTask;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -137,7 +138,7 @@ public class BrowserFragment extends Fragment {
 
     private void populateItemsInFolder() {
         existingFiles.clear();
-        File f = new File(Environment.getExternalStorageDirectory(), "FREE_MUSIC_DOWNLOADER");
+        File f = new File(Environment.getExternalStorageDirectory(), DownloadMusicItemTask.MUSIC_DOWNLOADS);
         // listFiles returns null when the folder is missing or cannot be read, and the list then
         // stays empty.
         File[] files = f.listFiles();

@@ -64,8 +64,8 @@ public class MusicService extends Service implements
             Serializable serializableExtra = intent.getSerializableExtra(ExtraType.SONGS.getName());
             if (serializableExtra != null) {
                 getSongs().clear();
-                serializableExtra = (Object[]) serializableExtra;
-                getSongs().addAll(Arrays.asList(Arrays.copyOf((Object[]) serializableExtra, ((Object[]) serializableExtra).length, FileItem[].class)));
+                Object[] songArray = (Object[]) serializableExtra;
+                getSongs().addAll(Arrays.asList(Arrays.copyOf(songArray, songArray.length, FileItem[].class)));
             }
             position = intent.getIntExtra(ExtraType.INDEX.getName(), 0);
         }

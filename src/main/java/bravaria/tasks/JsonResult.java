@@ -48,7 +48,7 @@ public class JsonResult extends AsyncTask<Void, Void, Void> {
     }
 
     public void publish() {
-        executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Void[0]);
+        executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
 }

@@ -50,7 +50,7 @@ public class XmlResult extends AsyncTask<Void, Void, Void> {
 	}
 
 	public void publish() {
-		executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Void[0]);
+		executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 	}
 
 }
