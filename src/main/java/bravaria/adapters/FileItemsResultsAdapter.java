@@ -20,19 +20,19 @@ import java.util.List;
  */
 public class FileItemsResultsAdapter extends BaseAdapter {
 
-    private final List<FileItem> musicItems = new ArrayList<>();
-    private LayoutInflater stationInflater;
+    private final List<FileItem> fileItems = new ArrayList<>();
+    private LayoutInflater rowInflater;
 
     public FileItemsResultsAdapter(Context c, List<FileItem> files) {
-        stationInflater = LayoutInflater.from(c);
+        rowInflater = LayoutInflater.from(c);
         // The list is copied, so later changes to the caller's list do not reach this adapter; a
         // new adapter is needed to show them.
-        musicItems.addAll(files);
+        fileItems.addAll(files);
     }
 
     @Override
     public int getCount() {
-        return musicItems.size();
+        return fileItems.size();
     }
 
     @Override
@@ -47,19 +47,19 @@ public class FileItemsResultsAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        LinearLayout stationLayout = (LinearLayout) stationInflater.inflate(R.layout.layout_radio_station_row, parent, false);
+        LinearLayout rowLayout = (LinearLayout) rowInflater.inflate(R.layout.layout_radio_station_row, parent, false);
 
-        TextView stationTitle = (TextView) stationLayout.findViewById(R.id.radio_station_title);
-        TextView stationDescription = (TextView) stationLayout.findViewById(R.id.radio_station_info);
-        FileItem currentStation = musicItems.get(position);
+        TextView rowTitle = (TextView) rowLayout.findViewById(R.id.radio_station_title);
+        TextView rowDescription = (TextView) rowLayout.findViewById(R.id.radio_station_info);
+        FileItem currentItem = fileItems.get(position);
 
-        stationTitle.setText(currentStation.getName());
-        stationDescription.setText("Size: " + readableFileSize(currentStation.getSize()));
+        rowTitle.setText(currentItem.getName());
+        rowDescription.setText("Size: " + readableFileSize(currentItem.getSize()));
 
         // The row carries its FileItem as a tag, so click handlers can read the item from the
         // view.
-        stationLayout.setTag(currentStation);
-        return stationLayout;
+        rowLayout.setTag(currentItem);
+        return rowLayout;
     }
 
     public static String readableFileSize(long size) {

@@ -21,13 +21,13 @@ import java.util.List;
 public class MusicItemResultsAdapter extends BaseAdapter {
 
     private final List<MusicItem> musicItems = new ArrayList<>();
-    private LayoutInflater stationInflater;
+    private LayoutInflater rowInflater;
 
-    public MusicItemResultsAdapter(Context c, List<MusicItem> radioStations) {
-        stationInflater = LayoutInflater.from(c);
+    public MusicItemResultsAdapter(Context c, List<MusicItem> items) {
+        rowInflater = LayoutInflater.from(c);
         // The list is copied, so later changes to the caller's list do not reach this adapter; a
         // new adapter is needed to show them.
-        musicItems.addAll(radioStations);
+        musicItems.addAll(items);
     }
 
     @Override
@@ -47,17 +47,17 @@ public class MusicItemResultsAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        LinearLayout stationLayout = (LinearLayout) stationInflater.inflate(R.layout.layout_radio_station_row, parent, false);
+        LinearLayout rowLayout = (LinearLayout) rowInflater.inflate(R.layout.layout_radio_station_row, parent, false);
 
-        TextView stationTitle = (TextView) stationLayout.findViewById(R.id.radio_station_title);
-        TextView stationDescription = (TextView) stationLayout.findViewById(R.id.radio_station_info);
-        MusicItem currentStation = musicItems.get(position);
+        TextView rowTitle = (TextView) rowLayout.findViewById(R.id.radio_station_title);
+        TextView rowDescription = (TextView) rowLayout.findViewById(R.id.radio_station_info);
+        MusicItem currentItem = musicItems.get(position);
 
-        stationTitle.setText(currentStation.getName());
-        stationDescription.setText("Artist: " + currentStation.getArtistName());
+        rowTitle.setText(currentItem.getName());
+        rowDescription.setText("Artist: " + currentItem.getArtistName());
 
         // SearchFragment reads the clicked MusicItem back from this tag, so the tag must stay set.
-        stationLayout.setTag(currentStation);
-        return stationLayout;
+        rowLayout.setTag(currentItem);
+        return rowLayout;
     }
 }

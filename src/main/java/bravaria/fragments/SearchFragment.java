@@ -68,11 +68,11 @@ public class SearchFragment extends Fragment {
         initAdMobAds();
 
         if (savedInstanceState != null) {
-            Serializable stations = savedInstanceState.getSerializable(BundleType.SONGS.getName());
-            if (stations != null) {
+            Serializable savedSongs = savedInstanceState.getSerializable(BundleType.SONGS.getName());
+            if (savedSongs != null) {
                 // The array saved as MusicItem[] can come back as Object[] once the bundle is
                 // recreated, so it is copied into a MusicItem[].
-                final Object[] objects = (Object[]) stations;
+                final Object[] objects = (Object[]) savedSongs;
                 songs = Arrays.asList(Arrays.copyOf(objects, objects.length, MusicItem[].class));
             }
         }
@@ -132,30 +132,30 @@ public class SearchFragment extends Fragment {
 
     private void populateSearchResults(List<MusicItem> results) {
         if (results != null) {
-            ListView radioStationsView = (ListView) getActivity().findViewById(R.id.list_view_search_results);
+            ListView searchResultsView = (ListView) getActivity().findViewById(R.id.list_view_search_results);
 
             MusicItemResultsAdapter songAdt = new MusicItemResultsAdapter(getActivity(), results);
-            radioStationsView.setAdapter(songAdt);
+            searchResultsView.setAdapter(songAdt);
             if (queryExecuted) {
-                radioStationsView.setEmptyView(getActivity().findViewById(android.R.id.empty));
+                searchResultsView.setEmptyView(getActivity().findViewById(android.R.id.empty));
             }
-            radioStationsView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            searchResultsView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // The item comes from the row's tag set by MusicItemResultsAdapter, not from a
                     // lookup by position.
-                    radioStationSelected((MusicItem) view.getTag());
+                    musicItemSelected((MusicItem) view.getTag());
                 }
             });
         }
     }
 
-    public void radioStationSelected(final MusicItem item) {
-        create(getActivity(), item);
+    public void musicItemSelected(final MusicItem item) {
+        showDownloadDialog(getActivity(), item);
     }
 
-    public void create(final Context context, final MusicItem item) {
+    public void showDownloadDialog(final Context context, final MusicItem item) {
         // The licence URL is added as plain text; Linkify turns it into a link once the dialog is
         // shown.
         String infoText = context.getText(R.string.dialog_before_download) + " " + item.getLicenceUrl();

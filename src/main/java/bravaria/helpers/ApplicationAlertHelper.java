@@ -8,11 +8,11 @@ import org.springframework.util.StringUtils;
 
 public class ApplicationAlertHelper {
 
-    public static void makeAlert(Activity activity, String mainText, String positiveButtonText, DialogInterface.OnClickListener OkListener){
+    public static void makeAlert(Activity activity, String mainText, String positiveButtonText, DialogInterface.OnClickListener okListener){
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setMessage(mainText).setCancelable(false);
-        if(StringUtils.hasText(positiveButtonText) && OkListener != null)
-            builder.setPositiveButton(positiveButtonText, OkListener);
+        if(StringUtils.hasText(positiveButtonText) && okListener != null)
+            builder.setPositiveButton(positiveButtonText, okListener);
         AlertDialog alert = builder.create();
         alert.show();
     }

@@ -27,7 +27,7 @@ public class DownloadMusicItemTask extends AsyncTask<MusicItem, Void, Void> {
     private ProgressDialog progressDialog;
     private SearchFragment caller;
     private boolean hasError;
-    private boolean fileExits;
+    private boolean fileExists;
     private File file;
 
     public DownloadMusicItemTask(SearchFragment caller) {
@@ -94,7 +94,7 @@ public class DownloadMusicItemTask extends AsyncTask<MusicItem, Void, Void> {
                     output.flush();
                 }
             }else{
-                fileExits = true;
+                fileExists = true;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -107,7 +107,7 @@ public class DownloadMusicItemTask extends AsyncTask<MusicItem, Void, Void> {
     @Override
     protected void onPostExecute(Void result) {
         closeDialog();
-        if(fileExits) {
+        if(fileExists) {
             ApplicationAlertHelper.makeAlert(caller.getActivity(), caller.getActivity().getString(R.string.message_file_already_exists), caller.getActivity().getString(R.string.text_ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int i) {
 

@@ -62,8 +62,8 @@ public class LoadSearchResultsTask extends AsyncTask<String, Void, List<MusicIte
             RestTemplate restTemplate = new RestTemplate(true);
             ResponseEntity<String> response = restTemplate.getForEntity(url, String.class);
             if (response.getStatusCode() == HttpStatus.OK) {
-                JSONObject xmlJSONObj = new JSONObject(response.getBody());
-                JSONObject resultObject = xmlJSONObj.getJSONObject("response");
+                JSONObject jsonResponse = new JSONObject(response.getBody());
+                JSONObject resultObject = jsonResponse.getJSONObject("response");
                 JSONArray resultArray = resultObject.getJSONArray("docs");
 
                 for (int i = 0; i < resultArray.length(); i++) {
